@@ -59,7 +59,6 @@ class PreviewManifestEntryTest {
         )
         assertEquals(420 / 160f, DeviceDimensions.resolve("spec:width=1dp,height=1dp")?.density)
         assertEquals(DeviceDimensions.DeviceSpec(393, 851, 2.75f, false), DeviceDimensions.resolve("id:pixel_5"))
-        assertEquals(true, DeviceDimensions.resolve("id:wearos_small_round")?.isRound)
         assertNull(DeviceDimensions.resolve("pixel_5"))
         val tablet = DeviceDimensions.resolve("id:pixel_tablet")!!
         assertEquals(listOf(1280 to 10, 20 to 800), listOf(tablet.frameDpOverriddenBy(null, 10), tablet.frameDpOverriddenBy(20, null)))

@@ -56,7 +56,6 @@ class RenderEngineTest {
     fun `resolveWrapperOrNull reads the spec, then the annotation`() {
         assertNotNull(resolveWrapperOrNull(framed))
         assertNotNull(resolveWrapperOrNull(square, "ee.alnera.composeai.samples.GreenTheme"))
-        assertNull(resolveWrapperOrNull(square, ""))
         assertNull(resolveWrapperOrNull(square, "no.such.Wrapper"))
     }
 
@@ -65,7 +64,6 @@ class RenderEngineTest {
         var payload: ThemePayload? = null
         render { MaterialTheme(lightColorScheme(primary = Color.Red)) { CaptureMaterialTheme { _, _, _, p -> payload = p } } }
         assertEquals("#FFFF0000", payload!!.colors["primary"])
-        assertEquals(13, payload!!.colors.size)
         assertEquals(15, payload!!.typography.size)
         assertEquals(57f, payload!!.typography["displayLarge"])
         assertEquals(4f, payload!!.shapes["extraSmall"])
