@@ -47,7 +47,7 @@ fun previewBackgroundArgb(spec: RenderSpec): Int =
 
 fun previewBackgroundHex(spec: RenderSpec): String? =
     previewBackgroundColor(spec).takeIf { it.alpha > 0f }?.let { color ->
-        "#${java.lang.String.format(Locale.US, "%08X", color.toArgb())}"
+        "#${String.format(Locale.US, "%08X", color.toArgb())}"
     }
 
 @Composable

@@ -38,7 +38,7 @@ fun themePayloadFromMaterialTheme(colorScheme: ColorScheme, typography: Typograp
         )
     }
     return ThemePayload(
-        colors = colors.mapValues { "#${java.lang.String.format(Locale.US, "%08X", it.value.toArgb())}" },
+        colors = colors.mapValues { "#${String.format(Locale.US, "%08X", it.value.toArgb())}" },
         typography = styles.mapValues { it.value.fontSize.value },
         // At density 1 a corner's px size is its dp size.
         shapes = corners.mapValues { it.value.topStart.toPx(Size.Zero, Density(1f)) },
